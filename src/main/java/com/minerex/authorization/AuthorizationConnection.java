@@ -5,7 +5,6 @@ import java.util.Properties;
 
 import org.apache.xmlrpc.XmlRpc;
 import org.apache.xmlrpc.XmlRpcClient;
-import org.apache.xmlrpc.XmlRpcClientLite;
 
 /**
  * Handles behind the scenes details of dealing with the authorization server.
@@ -50,7 +49,7 @@ public final class AuthorizationConnection {
             String intStr =
               props.getProperty ("authport");
             int prt = Integer.parseInt (intStr);
-              server = new XmlRpcClientLite(serverName, prt);
+              server = new XmlRpcClient(serverName, prt);
           } catch (Exception e) {
             System.err.println
               ("AuthorizationConnection: " + e);
@@ -71,7 +70,7 @@ public final class AuthorizationConnection {
           ret = oldServer;
         } else {
           try {
-            oldServer = new XmlRpcClientLite(serv, prt);
+            oldServer = new XmlRpcClient(serv, prt);
             servName = serv;
             portNum = prt;
             ret = oldServer;
