@@ -78,7 +78,7 @@ public final class AuthorizationConnection {
           } catch (Exception e) {
             System.err.println
               ("AuthorizationConnection: " + e);
-            ret = oldServer;
+            ret = null;
           }
         }
       } // sync

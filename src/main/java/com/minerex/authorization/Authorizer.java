@@ -2,8 +2,11 @@ package com.minerex.authorization;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -293,6 +296,7 @@ public final class Authorizer {
       params.add (prog);
       params.add (os.toByteArray ());
     } catch (Exception e) {
+      throw new EvalException (e.toString ());
     }
     byte[] ba = null;
     Object ret = null;
@@ -308,10 +312,21 @@ public final class Authorizer {
     }
     try {
       ByteArrayInputStream is = new ByteArrayInputStream (ba);
-      ObjectInputStream ois = new ObjectInputStream (is);
+      // Only plain values come back: java.lang, java.util and java.math.
+      ObjectInputStream ois = new ObjectInputStream (is) {
+        protected Class resolveClass (ObjectStreamClass desc)
+          throws IOException, ClassNotFoundException {
+          String name = desc.getName ().replaceFirst ("^\\[+L?", "");
+          if (name.length () > 1
+            && !name.matches ("java\\.(lang|util|math)\\.[^.]+"))
+            throw new InvalidClassException (name, "not allowed");
+          return super.resolveClass (desc);
+        }
+      };
       ret = ois.readObject ();
       ois.close ();
     } catch (Exception e) {
+      throw new EvalException (e.toString ());
     }
     return ret;
   }

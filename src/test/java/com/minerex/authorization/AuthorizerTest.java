@@ -143,5 +143,12 @@ public class AuthorizerTest {
     } catch (EvalException e) {
       assertTrue (e.getMessage (), e.getMessage ().contains ("parsing"));
     }
+    env.put ("file", new java.io.File ("notes.txt"));
+    try {
+      auth.eval ("file", env);
+      fail ("no EvalException for a java.io.File reply");
+    } catch (EvalException e) {
+      assertTrue (e.getMessage (), e.getMessage ().contains ("not allowed"));
+    }
   }
 }
