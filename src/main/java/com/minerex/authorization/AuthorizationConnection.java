@@ -85,18 +85,7 @@ public final class AuthorizationConnection {
       return ret;
     }
 
-// The class object itself serves as the lock.
-private static final Object classLock = (AuthorizationConnection.classCache == null ?
-  (AuthorizationConnection.classCache = classForName("com.minerex.authorization.AuthorizationConnection")) : AuthorizationConnection.classCache);
-
-static Class classCache;
-
-static Class classForName(String className) {
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-}
+  // The class object itself serves as the lock.
+  private static final Object classLock = AuthorizationConnection.class;
 
 }
