@@ -67,9 +67,8 @@ public final class Authorizer {
     params.add (val);
     params.add (expire);
     try {
-      Boolean bool = (Boolean)
+      return (Boolean)
       server.execute ("auth.putTransient", params);
-      return bool;
     } catch (Exception e) {
       System.err.println
         ("putTransient: " + e);
@@ -109,9 +108,8 @@ public final class Authorizer {
     params.add (val);
     params.add (expire);
     try {
-      Boolean bool = (Boolean)
+      return (Boolean)
       server.execute ("auth.putTransientUnique", params);
-      return bool;
     } catch (Exception e) {
       System.err.println
         ("putTransientUnique: " + e);
@@ -146,9 +144,8 @@ public final class Authorizer {
     params.add (user);
     params.add (attr);
     try {
-      Boolean bool = (Boolean)
+      return (Boolean)
       server.execute ("auth.removeTransientAll", params);
-      return bool;
     } catch (Exception e) {
       System.err.println
         ("removeTransientAll: " + e);
@@ -172,9 +169,8 @@ public final class Authorizer {
     params.add (attr);
     params.add (val);
     try {
-      Boolean bool = (Boolean)
+      return (Boolean)
       server.execute ("auth.removeTransient", params);
-      return bool;
     } catch (Exception e) {
       System.err.println
         ("removeTransient: " + e);
@@ -196,9 +192,8 @@ public final class Authorizer {
     params.add (attr);
     params.add (val);
     try {
-      Boolean bool = (Boolean)
+      return (Boolean)
       server.execute ("auth.putPersistent", params);
-      return bool;
     } catch (Exception e) {
       System.err.println
         ("putPersistent: " + e);
@@ -221,9 +216,8 @@ public final class Authorizer {
     params.add (attr);
     params.add (val);
     try {
-      Boolean bool = (Boolean)
+      return (Boolean)
       server.execute ("auth.putPersistentUnique", params);
-      return bool;
     } catch (Exception e) {
       System.err.println
         ("putPersistentUnique: " + e);
@@ -243,9 +237,8 @@ public final class Authorizer {
     params.add (user);
     params.add (attr);
     try {
-      Boolean bool = (Boolean)
+      return (Boolean)
       server.execute ("auth.removePersistentAll", params);
-      return bool;
     } catch (Exception e) {
       System.err.println
         ("removePersistentAll: " + e);
@@ -269,9 +262,8 @@ public final class Authorizer {
     params.add (attr);
     params.add (val);
     try {
-      Boolean bool = (Boolean)
+      return (Boolean)
       server.execute ("auth.removePersistent", params);
-      return bool;
     } catch (Exception e) {
       System.err.println
         ("removePersistent: " + e);
@@ -461,9 +453,8 @@ acl = new Vector (acl);
     params.add (uid);
     params.add (acl);
     try {
-      Boolean b = (Boolean)
+      return (Boolean)
         server.execute ("auth.aclCheck", params);
-      return b;
     } catch (Exception e) {
       System.err.println
         ("aclCheck: " + e);
